@@ -46,9 +46,6 @@ public interface IDpmService extends IInterface {
         }
 
         public static IDpmService asInterface(IBinder binder) {
-            if (binder == null) {
-                return null;
-            }
             return (IDpmService) binder.queryLocalInterface(DESCRIPTOR);
         }
 
