@@ -333,6 +333,10 @@ public class DpmApi {
         int isSystemApp;
         int isSystemUpdatedApp;
 
+        // With no Context there is no app to check, so the call is refused.
+        if (mContext == null) {
+            throw new DpmApiSecurityException("Context is not set");
+        }
         appInfo = mContext.getApplicationInfo();
 
         // Either flag is enough; only an app with neither is refused. mContext is set only by the
@@ -452,6 +456,8 @@ public class DpmApi {
                 Log.e(TAG, "Return value of updateFdConfigParamsXSlotmethod has unexpected type.");
                 return false;
             }
+        } catch (DpmApiException dpm) {
+            throw dpm;
         } catch (Exception e) {
             Log.e(TAG, "Exception happened: " + e.toString());
             throw new DpmApiException();

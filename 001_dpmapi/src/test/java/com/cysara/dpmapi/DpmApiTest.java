@@ -79,6 +79,9 @@ public class DpmApiTest {
 
     @Test
     public void onlySystemOrUpdatedSystemAppsMayCall() throws Exception {
+        DpmApi noContext = new DpmApi();
+        assertThrows(DpmApiSecurityException.class, () -> noContext.getTCMFeatureEnabled());
+
         mContext.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_SYSTEM;
         assertThrows(DpmApiSecurityException.class, () -> mApi.getTCMFeatureEnabled());
         assertThrows(DpmApiSecurityException.class, () -> mApi.updateFdConfigParams(1, 2, 3, 4));

@@ -145,8 +145,8 @@ public class DpmApi {
      */
     public DpmApi() throws Exception {
         // loadDpmService must run first, because loadMethods resolves methods on the class it
-        // loads. This constructor leaves mContext null, and every public call starts with
-        // checkPermissions, which reads mContext.
+        // loads. This constructor leaves mContext null, so checkPermissions, which every public
+        // call starts with, refuses each call with DpmApiSecurityException.
         try {
             loadDpmService();
             loadMethods();
@@ -492,10 +492,13 @@ public class DpmApi {
     }
 
     /**
-     * Only preinstalled or updated system apps may call the public API. Throws
-     * NullPointerException when mContext is null.
+     * Only preinstalled or updated system apps may call the public API. With mContext null there
+     * is no app to check, so the call is refused too.
      */
     private void checkPermissions() throws DpmApiSecurityException {
+        if (mContext == null) {
+            throw new DpmApiSecurityException("Context is not set");
+        }
         ApplicationInfo appInfo = mContext.getApplicationInfo();
 
         if (((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) &&

@@ -118,6 +118,10 @@ public class DpmApiTest {
 
     @Test
     public void onlySystemOrUpdatedSystemAppsMayCall() throws Exception {
+        DpmApi noContext = new DpmApi();
+        assertThrows(DpmApiSecurityException.class,
+                () -> noContext.getNSRMEnabled(NSRMFeatureGetType.SYNC_CONNECT_DNS));
+
         mContext.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_SYSTEM;
         assertThrows(DpmApiSecurityException.class, () -> mApi.getTCMFeatureEnabled());
         assertThrows(DpmApiSecurityException.class,
