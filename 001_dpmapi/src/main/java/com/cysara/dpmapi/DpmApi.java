@@ -178,12 +178,12 @@ public class DpmApi {
         PathClassLoader dpmClassLoader;
         Class dpmStubClass;
         Method asInterfaceMethod;
-        IBinder DpmService;
+        IBinder dpmBinder;
 
         // With no registered service, construction still succeeds with nothing loaded.
         // mDpmApiClass stays null, and every call then takes its unavailable path.
-        DpmService = ServiceManager.getService("dpmservice");
-        if (DpmService == null) {
+        dpmBinder = ServiceManager.getService("dpmservice");
+        if (dpmBinder == null) {
             Log.d(TAG, "dpm service is not found.");
             return;
         }
@@ -212,7 +212,7 @@ public class DpmApi {
 
             // asInterface is static, hence the null receiver. It wraps the raw binder in a proxy
             // of the loaded interface.
-            mDpmService = asInterfaceMethod.invoke(null, DpmService);
+            mDpmService = asInterfaceMethod.invoke(null, dpmBinder);
             if (mDpmService == null) {
                 Log.e(TAG, "Failed to get DpmService as interface.");
                 return;
@@ -223,28 +223,28 @@ public class DpmApi {
         }
     }
 
-    private boolean getFeatureEnabled(Method mGetMethod) throws DpmApiException {
-        boolean mEnabled = false;
+    private boolean getFeatureEnabled(Method getMethod) throws DpmApiException {
+        boolean enabled = false;
         try {
             // Missing service or method reads as disabled (false) rather than throwing.
-            if (mDpmService == null || mGetMethod == null) {
+            if (mDpmService == null || getMethod == null) {
                 Log.d(TAG, "dpm preference interface is not available.");
                 return false;
             }
-            Object obj = mGetMethod.invoke(mDpmService);
+            Object obj = getMethod.invoke(mDpmService);
             if (obj instanceof Integer) {
                 int rv = ((Integer) obj).intValue();
                 // Values missing from the error table pass through without throwing, so the state
                 // codes 1 and 2 reach the comparison below.
                 mapErrorToException(rv);
                 if (rv == DPM_FEATURE_ON) {
-                    mEnabled = true;
+                    enabled = true;
                 }
             } else {
                 Log.e(TAG, "Return value of getFeatureEnabled method has unexpected type.");
-                mEnabled = false;
+                enabled = false;
             }
-            return mEnabled;
+            return enabled;
         } catch (DpmApiException dpm) {
             throw dpm;
         } catch (Exception e) {
@@ -253,16 +253,16 @@ public class DpmApi {
         }
     }
 
-    private TCMFeatureType getTCMFeatureEnabled(Method mGetMethod) throws DpmApiException {
+    private TCMFeatureType getTCMFeatureEnabled(Method getMethod) throws DpmApiException {
         try {
             // Unlike getFeatureEnabled, an unavailable interface is an exception here, because
             // there is no neutral TCMFeatureType to return.
-            if (mDpmService == null || mGetMethod == null) {
+            if (mDpmService == null || getMethod == null) {
                 Log.d(TAG, "dpm preference interface is not available.");
                 throw new DpmApiException();
             }
 
-            Object obj = mGetMethod.invoke(mDpmService);
+            Object obj = getMethod.invoke(mDpmService);
             if (obj instanceof Integer) {
                 int rv = ((Integer) obj).intValue();
                 // Any non-error value other than ON (2), including DPM_RET_SUCCESS, is reported as
@@ -285,31 +285,31 @@ public class DpmApi {
         }
     }
 
-    private void setTCMFeature(TCMFeatureType feature, Method mSetMethod) throws DpmApiException {
+    private void setTCMFeature(TCMFeatureType feature, Method setMethod) throws DpmApiException {
         try {
             // A missing service is silently ignored. The result of the set call is not mapped to
             // an exception.
-            if (mDpmService == null || mSetMethod == null) {
+            if (mDpmService == null || setMethod == null) {
                 Log.d(TAG, "dpm preference interface is not available.");
                 return;
             }
-            mSetMethod.invoke(mDpmService, feature.value());
+            setMethod.invoke(mDpmService, feature.value());
             return;
         } catch (Exception e) {
             Log.e(TAG, "Exception happened: " + e.toString());
             throw new DpmApiException();
         }
     }
-    private void setFeatureEnabled(Object value, Method mSetMethod) throws DpmApiException {
+    private void setFeatureEnabled(Object value, Method setMethod) throws DpmApiException {
         try {
-            if (mDpmService == null || mSetMethod == null) {
+            if (mDpmService == null || setMethod == null) {
                 Log.d(TAG, "dpm preference interface is not available.");
                 return;
             }
             // Only Integer or Boolean values are forwarded. Anything else is logged and dropped
             // without an exception.
             if ((value instanceof Integer) || (value instanceof Boolean)) {
-                Object obj = mSetMethod.invoke(mDpmService, value);
+                Object obj = setMethod.invoke(mDpmService, value);
                 if (obj instanceof Integer) {
                     int rv = ((Integer) obj).intValue();
                     mapErrorToException(rv);

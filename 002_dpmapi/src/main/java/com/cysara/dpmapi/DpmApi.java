@@ -274,9 +274,9 @@ public class DpmApi {
 
         // A null binder means the service is not running on this device; this is not treated as an
         // error.
-        IBinder DpmService = ServiceManager.getService("dpmservice");
+        IBinder dpmBinder = ServiceManager.getService("dpmservice");
 
-        if (DpmService != null) {
+        if (dpmBinder != null) {
             try {
                 // The parent is the system class loader, so the jar's classes are loaded through
                 // this loader rather than the app's own loader.
@@ -304,7 +304,7 @@ public class DpmApi {
 
                 // asInterface is static, hence the null receiver. It wraps the raw binder in the
                 // proxy that all reflective calls are made on.
-                mDpmService = asInterfaceMethod.invoke(null, DpmService);
+                mDpmService = asInterfaceMethod.invoke(null, dpmBinder);
                 if (mDpmService == null) {
                     Log.e(TAG, "Failed to get DpmService as interface.");
                     return;
@@ -323,16 +323,16 @@ public class DpmApi {
      * Returns true only when the service reports DPM_FEATURE_ON (2). Error codes are turned into
      * exceptions first, and any other value reads as false.
      */
-    private boolean getFeatureEnabled(Method mGetMethod) throws DpmApiException {
+    private boolean getFeatureEnabled(Method getMethod) throws DpmApiException {
         try {
-            if (mDpmService == null || mGetMethod == null) {
+            if (mDpmService == null || getMethod == null) {
                 Log.d(TAG, "dpm preference interface is not available.");
                 return false;
             }
 
             // Reflection failures end in the generic catch below and become a plain
             // DpmApiException.
-            Object result = mGetMethod.invoke(mDpmService);
+            Object result = getMethod.invoke(mDpmService);
 
             if (result instanceof Integer) {
                 int rv = ((Integer)result);
@@ -354,15 +354,15 @@ public class DpmApi {
      * Unlike getFeatureEnabled, a missing service or method throws here instead of returning
      * false.
      */
-    private boolean getNSRMFeatureEnabled(Method mGetMethod,
+    private boolean getNSRMFeatureEnabled(Method getMethod,
                               NSRMFeatureGetType feature) throws DpmApiException {
         try {
-            if (mDpmService == null || mGetMethod == null) {
+            if (mDpmService == null || getMethod == null) {
                 Log.d(TAG, "dpm preference interface is not available.");
                 throw new DpmApiException();
             }
 
-            Object result = mGetMethod.invoke(mDpmService);
+            Object result = getMethod.invoke(mDpmService);
 
             if (result instanceof Integer) {
                 int rv = ((Integer)result);
@@ -402,14 +402,14 @@ public class DpmApi {
     /**
      * Any non-error value other than ON (2) is reported as OFF.
      */
-    private TCMFeatureType getTCMFeatureEnabled(Method mGetMethod) throws DpmApiException {
+    private TCMFeatureType getTCMFeatureEnabled(Method getMethod) throws DpmApiException {
         try {
-            if (mDpmService == null || mGetMethod == null) {
+            if (mDpmService == null || getMethod == null) {
                 Log.d(TAG, "dpm preference interface is not available.");
                 throw new DpmApiException();
             }
 
-            Object result = mGetMethod.invoke(mDpmService);
+            Object result = getMethod.invoke(mDpmService);
 
             if (result instanceof Integer) {
                 int rv = ((Integer)result);
@@ -432,11 +432,11 @@ public class DpmApi {
      * The service's return value is not inspected here, so only reflection failures surface as
      * DpmApiException. A missing service is just logged.
      */
-    private void setNSRMFeatureEnabled(NSRMFeatureSetType feature, Method mSetMethod)
+    private void setNSRMFeatureEnabled(NSRMFeatureSetType feature, Method setMethod)
                     throws DpmApiException {
         try {
-            if (mDpmService != null && mSetMethod != null) {
-                mSetMethod.invoke(mDpmService, feature.value());
+            if (mDpmService != null && setMethod != null) {
+                setMethod.invoke(mDpmService, feature.value());
             } else {
                 Log.d(TAG, "dpm preference interface is not available.");
             }
@@ -446,11 +446,11 @@ public class DpmApi {
         }
     }
 
-    private void setTCMFeature(TCMFeatureType feature, Method mSetMethod)
+    private void setTCMFeature(TCMFeatureType feature, Method setMethod)
             throws DpmApiException {
         try {
-            if (mDpmService != null && mSetMethod != null) {
-                mSetMethod.invoke(mDpmService, feature.value());
+            if (mDpmService != null && setMethod != null) {
+                setMethod.invoke(mDpmService, feature.value());
             } else {
                 Log.d(TAG, "dpm preference interface is not available.");
             }
@@ -464,11 +464,11 @@ public class DpmApi {
      * Only Integer or Boolean values are forwarded; anything else is logged and dropped without an
      * exception.
      */
-    private void setFeatureEnabled(Object value, Method mSetMethod) throws DpmApiException {
+    private void setFeatureEnabled(Object value, Method setMethod) throws DpmApiException {
         try {
-            if (mDpmService != null && mSetMethod != null) {
+            if (mDpmService != null && setMethod != null) {
                 if ((value instanceof Integer) || (value instanceof Boolean)) {
-                    Object result = mSetMethod.invoke(mDpmService, value);
+                    Object result = setMethod.invoke(mDpmService, value);
                     if (result instanceof Integer) {
                         int rv = ((Integer)result);
                         mapErrorToException(rv);
@@ -813,12 +813,12 @@ public class DpmApi {
          * Every failure path throws, unlike the outer setters, so a trigger object never exists
          * without a create attempt.
          */
-        private void createTrigger(Method mCreateTriggerMethod, String tag,
+        private void createTrigger(Method createTriggerMethod, String tag,
             DpmNsrmTriggerType triggerType, IBinder binder) throws DpmApiException {
             try {
-                if (mDpmService != null && mCreateTriggerMethod != null) {
+                if (mDpmService != null && createTriggerMethod != null) {
                     // A fresh Binder is passed with each create call.
-                    Object result = mCreateTriggerMethod.invoke(mDpmService, tag,
+                    Object result = createTriggerMethod.invoke(mDpmService, tag,
                             triggerType.value, binder);
 
                     if (result instanceof Integer) {
@@ -955,10 +955,10 @@ public class DpmApi {
         /**
          * Called only from finalize; an exception here is not seen by any caller.
          */
-        private void deleteTrigger(Method mDeleteTriggerMethod) throws DpmApiException {
+        private void deleteTrigger(Method deleteTriggerMethod) throws DpmApiException {
             try {
-                if (mDpmService != null && mDeleteTriggerMethod != null) {
-                    Object result = mDeleteTriggerMethod.invoke(mDpmService, mTriggerType.value,
+                if (mDpmService != null && deleteTriggerMethod != null) {
+                    Object result = deleteTriggerMethod.invoke(mDpmService, mTriggerType.value,
                             mId);
 
                     if (result instanceof Integer) {
