@@ -128,8 +128,8 @@ public class DpmApi {
 
     public enum TCMFeatureType
     {
-        OFF(1),
-        ON(2);
+        OFF(DPM_FEATURE_OFF),
+        ON(DPM_FEATURE_ON);
 
         private final int value;
         TCMFeatureType(int value) {
