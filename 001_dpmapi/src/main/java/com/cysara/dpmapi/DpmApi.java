@@ -145,11 +145,10 @@ public class DpmApi {
             }
 
             Log.e(TAG, "DPM UpdateFdParams Entering");
-            Class[] fdParamsArgs = new Class[] {
-                    int.class, int.class, int.class, int.class, };
             // The parameter types must match the service's signature exactly, four ints in order,
             // or the lookup throws.
-            mUpdateFdParams = mDpmApiClass.getDeclaredMethod("updateFdConfigParams", fdParamsArgs);
+            mUpdateFdParams = mDpmApiClass.getDeclaredMethod("updateFdConfigParams", int.class,
+                    int.class, int.class, int.class);
             Log.e(TAG, "DPM UpdateFdParams Ent");
             if (mUpdateFdParams == null) {
                 Log.e(TAG, "DPM UpdateFdParams interface is not accessible.");
@@ -157,10 +156,8 @@ public class DpmApi {
             }
 
             Log.e(TAG, "DPM UpdateFdParamsXSlot Entering");
-            Class[] fdParamsArgsXSlot = new Class[] {
-                    int.class, int.class, int.class, int.class, int.class };
             mUpdateFdParamsXSlot = mDpmApiClass.getDeclaredMethod("updateFdConfigParamsXSlot",
-                    fdParamsArgsXSlot);
+                    int.class, int.class, int.class, int.class, int.class);
             Log.e(TAG, "DPM UpdateFdParamsXSlot Ent");
             if (mUpdateFdParamsXSlot == null) {
                 Log.e(TAG, "DPM UpdateFdParamsXSlot interface is not accessible.");
