@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The example of 001_dpmapi: a system app opens DpmApi on the dpm service stand-in and calls each
- * job. Run with: mvn -B test -pl 001_dpmapi -am -Dtest=DpmApiExample
+ * operation. Run with: mvn -B test -pl 001_dpmapi -am -Dtest=DpmApiExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class DpmApiExample {

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The example of 002_dpmapi: a system app opens DpmApi on the dpm service stand-in and calls each
- * job. Run with: mvn -B test -pl 002_dpmapi -am -Dtest=DpmApiExample
+ * operation. Run with: mvn -B test -pl 002_dpmapi -am -Dtest=DpmApiExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class DpmApiExample {
